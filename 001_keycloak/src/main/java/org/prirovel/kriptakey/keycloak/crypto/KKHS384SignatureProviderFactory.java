@@ -1,0 +1,23 @@
+package org.prirovel.kriptakey.keycloak.crypto;
+
+import org.keycloak.crypto.SignatureProviderFactory;
+import org.keycloak.models.KeycloakSession;
+
+public class KKHS384SignatureProviderFactory implements SignatureProviderFactory {
+
+    /**
+     * The ID is the algorithm label, which ties this factory to HS384 signing.
+     */
+    public static final String ID = KKAlgorithm.Algorithm.HS384.getLabel();
+
+    @Override
+    public String getId() {
+        return ID;
+    }
+
+    @Override
+    public KKAppstoredMacSecretSignatureProvider create(KeycloakSession session) {
+        // Creates a new HMAC provider per session, bound to HS384.
+        return new KKAppstoredMacSecretSignatureProvider(session, KKAlgorithm.Algorithm.HS384);
+    }
+}
