@@ -842,6 +842,108 @@ public class KKCSConnection implements AutoCloseable {
         return e2eePermaKeyPasswordCiphertext;
     }
 
+    //Seal data at rest with the permanent key; the same plaintext always seals to the same text
+    public String seal(String plaintext) throws KKGeneralException {
+        if (plaintext == null) {
+            return null;
+        }
+        String apiEndpoint = String.format("https://%s:%d/%s/seal", kkcsHost, kkcsPort, kkcsAPIVersion);
+        String requestBody = String.format("""
+            {
+                "sessionToken": "%s",
+                "partitionId": %d,
+                "keyId": "%s",
+                "plaintext": "%s"
+            }
+            """,
+            sessionToken,
+            partitionId,
+            permanentKeyId,
+            jsonEscape(plaintext));
+
+        HttpClient client;
+        try {
+            client = getHttpClient();
+        } catch (KKGeneralException e) {
+            logger.error("Failed to create HTTP client", e);
+            throw new KKGeneralException(e);
+        }
+        HttpRequest request = HttpRequest.newBuilder()
+                .uri(URI.create(apiEndpoint))
+                .header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(requestBody))
+                .build();
+
+        HttpResponse<String> response;
+        try {
+            response = client.send(request, HttpResponse.BodyHandlers.ofString());
+        }
+        catch (IOException | InterruptedException e) {
+            logger.error("Failed to send HTTP request to server", e);
+            throw new KKGeneralException(e);
+        }
+
+        if (response.statusCode() != 200) {
+            logger.error("Failed to call API seal. KKCS response: " + response.body());
+            throw new KKGeneralException("KKCS API call failed");
+        }
+
+        JSONObject jsonResponse = new JSONObject(response.body());
+        JSONObject result = jsonResponse.getJSONObject("result");
+        return result.getString("sealed");
+    }
+
+    //Unseal data sealed by seal
+    public String unseal(String sealed) throws KKGeneralException {
+        if (sealed == null) {
+            return null;
+        }
+        String apiEndpoint = String.format("https://%s:%d/%s/unseal", kkcsHost, kkcsPort, kkcsAPIVersion);
+        String requestBody = String.format("""
+            {
+                "sessionToken": "%s",
+                "partitionId": %d,
+                "keyId": "%s",
+                "sealed": "%s"
+            }
+            """,
+            sessionToken,
+            partitionId,
+            permanentKeyId,
+            jsonEscape(sealed));
+
+        HttpClient client;
+        try {
+            client = getHttpClient();
+        } catch (KKGeneralException e) {
+            logger.error("Failed to create HTTP client", e);
+            throw new KKGeneralException(e);
+        }
+        HttpRequest request = HttpRequest.newBuilder()
+                .uri(URI.create(apiEndpoint))
+                .header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(requestBody))
+                .build();
+
+        HttpResponse<String> response;
+        try {
+            response = client.send(request, HttpResponse.BodyHandlers.ofString());
+        }
+        catch (IOException | InterruptedException e) {
+            logger.error("Failed to send HTTP request to server", e);
+            throw new KKGeneralException(e);
+        }
+
+        if (response.statusCode() != 200) {
+            logger.error("Failed to call API unseal. KKCS response: " + response.body());
+            throw new KKGeneralException("KKCS API call failed");
+        }
+
+        JSONObject jsonResponse = new JSONObject(response.body());
+        JSONObject result = jsonResponse.getJSONObject("result");
+        return result.getString("plaintext");
+    }
+
     public enum InputType {
         Raw("raw"),
         SHA256Hashed("sha256Hashed"),
