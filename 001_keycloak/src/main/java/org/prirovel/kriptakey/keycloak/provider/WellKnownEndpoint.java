@@ -7,6 +7,7 @@ import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
 import org.jboss.logging.Logger;
+import org.keycloak.services.resource.RealmResourceProvider;
 import org.prirovel.kriptakey.keycloak.config.KKConfigProperties;
 import org.prirovel.kriptakey.keycloak.exception.KKGeneralException;
 
@@ -15,7 +16,7 @@ import org.prirovel.kriptakey.keycloak.exception.KKGeneralException;
  * come from config.
  */
 @Path("/.well-known")
-public class WellKnownEndpoint {
+public class WellKnownEndpoint implements RealmResourceProvider {
     String assetLinks, appSiteAssoc;
     private static final Logger logger = Logger.getLogger(WellKnownEndpoint.class);
 
@@ -48,6 +49,15 @@ public class WellKnownEndpoint {
                 logger.error("Failed to load Apple App Site Association JSON");
             }
         }
+    }
+
+    @Override
+    public WellKnownEndpoint getResource() {
+        return this;
+    }
+
+    @Override
+    public void close() {
     }
 
     @GET
