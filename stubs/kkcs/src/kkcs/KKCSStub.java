@@ -31,6 +31,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -459,7 +460,8 @@ public class KKCSStub {
         }
     }
 
-    // ---- sealing: deterministic AES-GCM under the permanent key, the IV drawn from an HMAC of the plaintext ----
+    // ---- sealing: deterministic AES-GCM under the permanent key, the IV drawn from an HMAC of the
+    // plaintext; "keyVersion:hex", lower case so that a case-insensitive lookup of it still matches ----
 
     private String seal(JSONObject request) throws Exception {
         SecretKey key = key(request.getString("keyId"), SecretKey.class);
@@ -470,7 +472,7 @@ public class KKCSStub {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, iv));
         byte[] sealed = cipher.doFinal(plaintext);
-        return PERMANENT_KEY_VERSION + ":" + Base64.getEncoder().encodeToString(ByteBuffer.allocate(iv.length + sealed.length).put(iv).put(sealed).array());
+        return PERMANENT_KEY_VERSION + ":" + HexFormat.of().formatHex(ByteBuffer.allocate(iv.length + sealed.length).put(iv).put(sealed).array());
     }
 
     private String unseal(JSONObject request) throws Exception {
@@ -478,7 +480,7 @@ public class KKCSStub {
         if (parts.length != 2 || !parts[0].equals(String.valueOf(PERMANENT_KEY_VERSION))) {
             throw new Refused(400, "Not a sealed value");
         }
-        byte[] data = Base64.getDecoder().decode(parts[1]);
+        byte[] data = HexFormat.of().parseHex(parts[1]);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, key(request.getString("keyId"), SecretKey.class), new GCMParameterSpec(128, data, 0, 12));
         try {

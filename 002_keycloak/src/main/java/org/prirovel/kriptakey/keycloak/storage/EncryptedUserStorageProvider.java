@@ -3,7 +3,9 @@ package org.prirovel.kriptakey.keycloak.storage;
 import jakarta.persistence.EntityManager;
 import jakarta.persistence.TypedQuery;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import org.keycloak.models.ClientModel;
@@ -92,6 +94,25 @@ public class EncryptedUserStorageProvider extends JpaUserProvider {
     @Override
     public Stream<UserModel> getGroupMembersStream(RealmModel realm, GroupModel group, String search, Boolean exact, Integer first, Integer max) {
         return super.getGroupMembersStream(realm, group, search, exact, first, max).map(user -> encrypted(realm, user));
+    }
+
+    /**
+     * Searches by e-mail, first or last name look for the sealed value, so they match whole values.
+     */
+    @Override
+    public Stream<UserModel> searchForUserStream(RealmModel realm, Map<String, String> attributes, Integer firstResult, Integer maxResults) {
+        Map<String, String> sealedAttributes = new HashMap<>(attributes);
+        try {
+            for (String name : List.of(UserModel.EMAIL, UserModel.FIRST_NAME, UserModel.LAST_NAME)) {
+                if (attributes.containsKey(name)) {
+                    String value = UserModel.EMAIL.equals(name) ? KeycloakModelUtils.toLowerCaseSafe(attributes.get(name)) : attributes.get(name);
+                    sealedAttributes.put(name, KKCSConnection.getInstance().seal(value));
+                }
+            }
+        } catch (KKGeneralException e) {
+            throw new ModelException("Search value encryption failed", e);
+        }
+        return super.searchForUserStream(realm, sealedAttributes, firstResult, maxResults);
     }
 
     @Override
