@@ -2,10 +2,12 @@ package org.prirovel.kriptakey.keycloak;
 
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.spec.MGF1ParameterSpec;
@@ -19,8 +21,12 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.OAEPParameterSpec;
 import javax.crypto.spec.PSource;
 import javax.crypto.spec.SecretKeySpec;
+import javax.security.auth.x500.X500Principal;
 
 import kkcs.KKCSStub;
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 import redis.clients.jedis.Jedis;
 
 import org.keycloak.common.crypto.CryptoIntegration;
@@ -124,7 +130,19 @@ public final class TestEnvironment {
                 Base64.getEncoder().encodeToString(data), Base64.getEncoder().encodeToString(oaep.doFinal(k)));
     }
 
-    public static String read(String path) throws IOException {
-        return Files.readString(Path.of(path));
+    /** A PKCS#10 request in PEM, as the phone makes it for its key. */
+    public static String csr(KeyPair keyPair, String subject) throws Exception {
+        StringWriter pem = new StringWriter();
+        try (JcaPEMWriter writer = new JcaPEMWriter(pem)) {
+            writer.writeObject(new JcaPKCS10CertificationRequestBuilder(new X500Principal(subject), keyPair.getPublic())
+                    .build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate())));
+        }
+        return pem.toString();
+    }
+
+    public static KeyPair rsaKeyPair() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        return generator.generateKeyPair();
     }
 }

@@ -7,19 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.util.Base64;
 
-import javax.security.auth.x500.X500Principal;
-
-import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.prirovel.kriptakey.keycloak.TestEnvironment;
@@ -42,15 +35,6 @@ class KKCSConnectionTest {
 
     static String escape(String pem) {
         return pem.replace("\n", "\\n");
-    }
-
-    static String csr(KeyPair keyPair, String subject) throws Exception {
-        StringWriter pem = new StringWriter();
-        try (JcaPEMWriter writer = new JcaPEMWriter(pem)) {
-            writer.writeObject(new JcaPKCS10CertificationRequestBuilder(new X500Principal(subject), keyPair.getPublic())
-                    .build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate())));
-        }
-        return pem.toString();
     }
 
     @Test
@@ -118,11 +102,9 @@ class KKCSConnectionTest {
 
     @Test
     void csrIsSignedAndCertificateVerified() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair phone = generator.generateKeyPair();
+        KeyPair phone = TestEnvironment.rsaKeyPair();
 
-        String certificate = kkcs.certSign(escape(csr(phone, "CN=alice")), 30, "SHA512");
+        String certificate = kkcs.certSign(escape(TestEnvironment.csr(phone, "CN=alice")), 30, "SHA512");
         assertTrue(certificate.startsWith("-----BEGIN CERTIFICATE-----"));
         assertTrue(kkcs.certVerify(escape(certificate)));
 
