@@ -135,7 +135,8 @@ public final class TestEnvironment {
         StringWriter pem = new StringWriter();
         try (JcaPEMWriter writer = new JcaPEMWriter(pem)) {
             writer.writeObject(new JcaPKCS10CertificationRequestBuilder(new X500Principal(subject), keyPair.getPublic())
-                    .build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate())));
+                    .build(new JcaContentSignerBuilder(keyPair.getPrivate().getAlgorithm().equals("RSA") ? "SHA256withRSA" : "SHA256withECDSA")
+                            .build(keyPair.getPrivate())));
         }
         return pem.toString();
     }

@@ -26,6 +26,10 @@ public class ClientKKAppstoredAsymmetricSignatureVerifierContext extends KKAppst
         if (key == null) {
             throw new VerificationException("Key not found");
         }
+        if (key.getAlgorithm() == null) {
+            // A key from the client's certificate names no algorithm: the JWS header's is taken
+            key.setAlgorithm(input.getHeader().getRawAlgorithm());
+        }
         return key;
     }
 }
