@@ -198,6 +198,19 @@ class QRLoginTest {
     }
 
     @Test
+    void plainUsernameSetsTheUser() {
+        FlowMocks mocks = new FlowMocks();
+        UserModel user = mocks.user("alice", "alice@example.com");
+        when(mocks.session.users().getUserByUsername(any(), eq("alice"))).thenReturn(user);
+        AuthenticationFlowContext context = mocks.flowContext(null);
+        mocks.formData.putSingle("username", "alice");
+        new UsernameQRForm(mocks.session).action(context);
+        verify(context).success();
+        assertEquals(user, mocks.flowUser);
+        assertFalse(mocks.notes.containsKey("signatureAuthenticated"));
+    }
+
+    @Test
     void wrongSignatureSpentNonceAndUnknownClientOrSessionAreRefused() throws Exception {
         FlowMocks mocks = new FlowMocks();
         CertificateCredentialProvider certificates = new CertificateCredentialProvider(mocks.session);
