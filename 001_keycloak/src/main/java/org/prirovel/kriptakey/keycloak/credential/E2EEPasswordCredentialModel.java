@@ -52,10 +52,6 @@ public class E2EEPasswordCredentialModel extends CredentialModel implements Cred
         return model;
     }
 
-    public E2EEPermaKeyCiphertext getE2EEPermaKeyPasswordCiphertext() {
-        return e2eePermaKeyPasswordCiphertext;
-    }
-
     public E2EESessKeyCiphertext getE2EESessKeyPasswordCiphertext() {
         return e2eeSessKeyPasswordCiphertext;
     }
