@@ -22,24 +22,8 @@ public class KKAppstoredECDSAKeyProviderFactory extends KKAppstoredKeyProviderFa
                     "P-256", "P-256", "P-384", "P-521"))
             .build();
 
-    @Override
-    public String getId() {
-        return ID;
-    }
-
-    @Override
-    public String getHelpText() {
-        return "ECDSA signing keys generated and held by KKCS";
-    }
-
-    @Override
-    public List<ProviderConfigProperty> getConfigProperties() {
-        return CONFIG_PROPERTIES;
-    }
-
-    @Override
-    protected String getKeyType() {
-        return KeyType.EC;
+    public KKAppstoredECDSAKeyProviderFactory() {
+        super(ID, "ECDSA signing keys generated and held by KKCS", KeyType.EC, CONFIG_PROPERTIES);
     }
 
     @Override

@@ -24,24 +24,8 @@ public class KKAppstoredHmacKeyProviderFactory extends KKAppstoredKeyProviderFac
                     Algorithm.HS256, Algorithm.HS256, Algorithm.HS384))
             .build();
 
-    @Override
-    public String getId() {
-        return ID;
-    }
-
-    @Override
-    public String getHelpText() {
-        return "HMAC keys generated and held by KKCS";
-    }
-
-    @Override
-    public List<ProviderConfigProperty> getConfigProperties() {
-        return CONFIG_PROPERTIES;
-    }
-
-    @Override
-    protected String getKeyType() {
-        return KeyType.OCT;
+    public KKAppstoredHmacKeyProviderFactory() {
+        super(ID, "HMAC keys generated and held by KKCS", KeyType.OCT, CONFIG_PROPERTIES);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package org.prirovel.kriptakey.keycloak.keys;
 
+import java.util.List;
+
 import org.keycloak.component.ComponentModel;
 import org.keycloak.component.ComponentValidationException;
 import org.keycloak.keys.Attributes;
@@ -20,15 +22,27 @@ public abstract class KKAppstoredKeyProviderFactory implements KeyProviderFactor
     public static final String PUBLIC_KEY = "publicKey";
     public static final String GENERATED_WITH_KEY = "generatedWith";
 
+    private final String id;
+    private final String helpText;
+    private final String keyType;
+    private final List<ProviderConfigProperty> configProperties;
+
+    /**
+     * @param keyType key type of the KeyWrapper: RSA, EC or OCT
+     */
+    protected KKAppstoredKeyProviderFactory(String id, String helpText, String keyType, List<ProviderConfigProperty> configProperties) {
+        this.id = id;
+        this.helpText = helpText;
+        this.keyType = keyType;
+        this.configProperties = configProperties;
+    }
+
     protected static ProviderConfigurationBuilder configurationBuilder() {
         return ProviderConfigurationBuilder.create()
                 .property(Attributes.PRIORITY_PROPERTY)
                 .property(Attributes.ENABLED_PROPERTY)
                 .property(Attributes.ACTIVE_PROPERTY);
     }
-
-    /** Key type of the KeyWrapper: RSA, EC or OCT */
-    protected abstract String getKeyType();
 
     protected abstract String getAlgorithm(ComponentModel model);
 
@@ -38,8 +52,23 @@ public abstract class KKAppstoredKeyProviderFactory implements KeyProviderFactor
     protected abstract void generateKey(ComponentModel model, String keyParameter) throws KKGeneralException;
 
     @Override
+    public String getId() {
+        return id;
+    }
+
+    @Override
+    public String getHelpText() {
+        return helpText;
+    }
+
+    @Override
+    public List<ProviderConfigProperty> getConfigProperties() {
+        return configProperties;
+    }
+
+    @Override
     public KKAppstoredKeyProvider create(KeycloakSession session, ComponentModel model) {
-        return new KKAppstoredKeyProvider(model, getKeyType(), getAlgorithm(model));
+        return new KKAppstoredKeyProvider(model, keyType, getAlgorithm(model));
     }
 
     @Override

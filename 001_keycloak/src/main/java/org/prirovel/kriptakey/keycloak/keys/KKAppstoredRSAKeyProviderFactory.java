@@ -23,24 +23,8 @@ public class KKAppstoredRSAKeyProviderFactory extends KKAppstoredKeyProviderFact
                     "2048", "2048", "3072", "4096"))
             .build();
 
-    @Override
-    public String getId() {
-        return ID;
-    }
-
-    @Override
-    public String getHelpText() {
-        return "RSA signing keys generated and held by KKCS";
-    }
-
-    @Override
-    public List<ProviderConfigProperty> getConfigProperties() {
-        return CONFIG_PROPERTIES;
-    }
-
-    @Override
-    protected String getKeyType() {
-        return KeyType.RSA;
+    public KKAppstoredRSAKeyProviderFactory() {
+        super(ID, "RSA signing keys generated and held by KKCS", KeyType.RSA, CONFIG_PROPERTIES);
     }
 
     @Override
