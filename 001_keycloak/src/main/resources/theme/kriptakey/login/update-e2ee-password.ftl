@@ -32,7 +32,7 @@
         <script src="${url.resourcesPath}/js/e2ee.js"></script>
         <script>
             kkE2EEForm("kc-e2ee-passwd-update-form", "password-new", "e2ee-password", () =>
-                document.getElementById("password-new").value === document.getElementById("password-confirm").value ? null : "${msg("notMatchPasswordMessage")?js_string}");
+                document.getElementById("password-new").value === document.getElementById("password-confirm").value ? null : "${msg("notMatchPasswordMessage")?js_string?no_esc}");
         </script>
     </#if>
 </@layout.registrationLayout>

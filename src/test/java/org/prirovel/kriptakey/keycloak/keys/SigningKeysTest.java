@@ -19,12 +19,16 @@ import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Base64;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.keycloak.common.util.MultivaluedHashMap;
 import org.keycloak.common.util.PemUtils;
 import org.keycloak.component.ComponentModel;
 import org.keycloak.component.ComponentValidationException;
+import org.keycloak.crypto.ClientSignatureVerifierProvider;
 import org.keycloak.crypto.ClientSignatureVerifierProviderFactory;
 import org.keycloak.crypto.KeyUse;
 import org.keycloak.crypto.KeyWrapper;
@@ -39,6 +43,7 @@ import org.prirovel.kriptakey.keycloak.TestEnvironment;
 import org.prirovel.kriptakey.keycloak.connection.KKCSConnection;
 import org.prirovel.kriptakey.keycloak.crypto.KKES256ClientSignatureVerifierProviderFactory;
 import org.prirovel.kriptakey.keycloak.crypto.KKES256SignatureProviderFactory;
+import org.prirovel.kriptakey.keycloak.crypto.KKHS256ClientSignatureVerifierProviderFactory;
 import org.prirovel.kriptakey.keycloak.crypto.KKHS256SignatureProviderFactory;
 import org.prirovel.kriptakey.keycloak.crypto.KKRS256ClientSignatureVerifierProviderFactory;
 import org.prirovel.kriptakey.keycloak.crypto.KKRS256SignatureProviderFactory;
@@ -153,5 +158,16 @@ class SigningKeysTest {
         KeyPair ec = generator.generateKeyPair();
         assertTrue(clientSignatureVerifies(new KKES256ClientSignatureVerifierProviderFactory(), "ES256", "SHA256withECDSAinP1363Format", ec, false));
         assertFalse(clientSignatureVerifies(new KKES256ClientSignatureVerifierProviderFactory(), "ES256", "SHA256withECDSAinP1363Format", ec, true));
+
+        // KK-HS256: the MAC of the client secret is checked locally
+        ClientModel client = mock(ClientModel.class);
+        when(client.getSecret()).thenReturn("kk-client-secret");
+        Mac hmac = Mac.getInstance("HmacSHA256");
+        hmac.init(new SecretKeySpec("kk-client-secret".getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        byte[] mac = hmac.doFinal(DATA);
+        ClientSignatureVerifierProvider hs256 = new KKHS256ClientSignatureVerifierProviderFactory().create(mock(KeycloakSession.class));
+        assertTrue(hs256.verifier(client, null).verify(DATA, mac));
+        mac[0] ^= 1;
+        assertFalse(hs256.verifier(client, null).verify(DATA, mac));
     }
 }

@@ -5,22 +5,29 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.RETURNS_DEEP_STUBS;
+import static org.mockito.Mockito.clearInvocations;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.mockingDetails;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import jakarta.persistence.EntityManager;
 import jakarta.persistence.TypedQuery;
+import jakarta.persistence.criteria.CriteriaBuilder;
+import jakarta.persistence.criteria.CriteriaQuery;
 
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.keycloak.common.Profile;
 import org.keycloak.models.KeycloakSession;
 import org.keycloak.models.RealmModel;
 import org.keycloak.models.UserModel;
@@ -118,5 +125,34 @@ class EncryptedUserTest {
         when(query.getResultList()).thenReturn(List.of());
         assertNull(new EncryptedUserStorageProvider(session, em).getUserByEmail(realm, "nobody@example.com"));
         assertFalse(KKCSConnection.getInstance().seal("nobody@example.com").contains("nobody"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void searchLooksForTheSealedAttributeAndEmail() throws Exception {
+        Profile.defaults();
+        UserEntity entity = entity();
+        EncryptedUserAdapter user = new EncryptedUserAdapter(session, realm, em, entity);
+        user.setSingleAttribute("favcolour", "ultramarine");
+        user.setEmail("alice@example.com");
+        EncryptedUserStorageProvider provider = new EncryptedUserStorageProvider(session, em);
+        // The database: the user matches when the query compares with one of its stored values
+        List<String> stored = List.of(entity.getAttributes().iterator().next().getValue(), entity.getEmail());
+        CriteriaBuilder builder = mock(CriteriaBuilder.class, RETURNS_DEEP_STUBS);
+        TypedQuery<UserEntity> query = mock(TypedQuery.class);
+        when(em.getCriteriaBuilder()).thenReturn(builder);
+        when(em.createQuery(any(CriteriaQuery.class))).thenReturn(query);
+        when(query.getResultStream()).thenAnswer(i -> mockingDetails(builder).getInvocations().stream().flatMap(call -> Stream.of(call.getArguments()))
+                .anyMatch(argument -> stored.stream().anyMatch(String.valueOf(argument)::contains)) ? Stream.of(entity) : Stream.empty());
+        when(session.users()).thenReturn(provider);
+        when(em.find(UserEntity.class, "user-1")).thenReturn(entity);
+        when(realm.getId()).thenReturn("realm-1");
+
+        UserModel found = provider.searchForUserStream(realm, Map.of("favcolour", "ultramarine", UserModel.EXACT, "true"), null, null).findFirst().orElseThrow();
+        assertEquals("ultramarine", found.getFirstAttribute("favcolour"));
+        clearInvocations(builder);
+        assertEquals(1, provider.searchForUserStream(realm, Map.of(UserModel.EMAIL, "Alice@Example.COM"), null, null).count());
+        clearInvocations(builder);
+        assertEquals(0, provider.searchForUserStream(realm, Map.of("favcolour", "crimson"), null, null).count());
     }
 }

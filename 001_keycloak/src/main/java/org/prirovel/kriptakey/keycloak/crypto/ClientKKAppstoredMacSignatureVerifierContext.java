@@ -9,14 +9,15 @@ import org.keycloak.common.VerificationException;
 import org.keycloak.crypto.JavaAlgorithm;
 import org.keycloak.crypto.KeyUse;
 import org.keycloak.crypto.KeyWrapper;
+import org.keycloak.crypto.MacSignatureVerifierContext;
 import org.keycloak.models.ClientModel;
 import org.keycloak.models.KeycloakSession;
 
 /***
  * Verifier context of MAC signatures of a client.
- * The key is built from the client secret of the client model.
+ * The key is built from the client secret of the client model, and the MAC is checked locally.
  */
-public class ClientKKAppstoredMacSignatureVerifierContext extends KKAppstoredMacSignatureVerifierContext {
+public class ClientKKAppstoredMacSignatureVerifierContext extends MacSignatureVerifierContext {
 
     public ClientKKAppstoredMacSignatureVerifierContext(KeycloakSession session, ClientModel client, KKAlgorithm.Algorithm algorithm) throws VerificationException {
         super(getKey(session, client, algorithm));

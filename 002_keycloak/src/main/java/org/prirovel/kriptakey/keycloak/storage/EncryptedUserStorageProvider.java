@@ -97,14 +97,15 @@ public class EncryptedUserStorageProvider extends JpaUserProvider {
     }
 
     /**
-     * Searches by e-mail, first or last name look for the sealed value, so they match whole values.
+     * Searches by e-mail, first or last name or a stored attribute look for the sealed value, so
+     * they match whole values; Keycloak's own query keys and the unsealed is_temporary_admin stay.
      */
     @Override
     public Stream<UserModel> searchForUserStream(RealmModel realm, Map<String, String> attributes, Integer firstResult, Integer maxResults) {
         Map<String, String> sealedAttributes = new HashMap<>(attributes);
         try {
-            for (String name : List.of(UserModel.EMAIL, UserModel.FIRST_NAME, UserModel.LAST_NAME)) {
-                if (attributes.containsKey(name)) {
+            for (String name : attributes.keySet()) {
+                if (!name.startsWith("keycloak.session.") && !List.of(UserModel.USERNAME, UserModel.ENABLED, UserModel.EMAIL_VERIFIED, UserModel.IS_TEMP_ADMIN_ATTR_NAME).contains(name)) {
                     String value = UserModel.EMAIL.equals(name) ? KeycloakModelUtils.toLowerCaseSafe(attributes.get(name)) : attributes.get(name);
                     sealedAttributes.put(name, KKCSConnection.getInstance().seal(value));
                 }
