@@ -183,6 +183,15 @@ public class KKCSStub {
             throw new Refused(401, "Invalid session token");
         }
         switch (call) {
+            case "rng": {
+                byte[] bytes = new byte[request.getInt("length")];
+                random.nextBytes(bytes);
+                JSONArray numbers = new JSONArray();
+                for (byte b : bytes) {
+                    numbers.put(b & 0xff);
+                }
+                return new JSONObject().put("random", numbers);
+            }
             case "appstored/keypair/generate": return generateKeypair(request);
             case "appstored/key/generate": return generateKey(request);
             case "appstored/sign": return sign(request);

@@ -21,6 +21,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.keycloak.authentication.AuthenticationFlowContext;
+import org.keycloak.authentication.AuthenticationFlowError;
 import org.keycloak.email.EmailSenderProvider;
 import org.keycloak.models.UserModel;
 import org.mockito.ArgumentCaptor;
@@ -28,6 +29,8 @@ import org.prirovel.kriptakey.keycloak.FlowMocks;
 import org.prirovel.kriptakey.keycloak.TestEnvironment;
 import org.prirovel.kriptakey.keycloak.authentication.authenticators.browser.OTPRequestForm;
 import org.prirovel.kriptakey.keycloak.authentication.authenticators.browser.OTPVerifyForm;
+import org.prirovel.kriptakey.keycloak.connection.KKCSConnection;
+import org.prirovel.kriptakey.keycloak.connection.RedisConnection;
 import org.prirovel.kriptakey.keycloak.forms.login.freemarker.model.E2EESessionMetadataBean;
 
 /**
@@ -69,6 +72,7 @@ class OTPFormsTest {
         assertTrue(code.find());
         assertNotNull(mocks.notes.get("otp"));
         assertTrue(!mocks.notes.get("otp").contains(code.group(1)));
+        String otpNote = mocks.notes.get("otp");
 
         OTPVerifyForm verifyForm = new OTPVerifyForm();
         AuthenticationFlowContext wrong = mocks.flowContext(user);
@@ -78,6 +82,19 @@ class OTPFormsTest {
         verify(wrong).forceChallenge(any());
         assertEquals("Invalid or expired OTP", mocks.firstError());
         assertNotNull(mocks.notes.get("otp"));
+
+        // the fifth wrong code drops the mailed code and fails the login
+        for (int i = 2; i <= 5; i++) {
+            AuthenticationFlowContext again = mocks.flowContext(user);
+            verifyForm.authenticate(again);
+            typeCode(mocks, code.group(1).equals("000000") ? "111111" : "000000");
+            verifyForm.action(again);
+            if (i == 5) {
+                verify(again).failure(AuthenticationFlowError.INVALID_CREDENTIALS);
+            }
+        }
+        assertNull(mocks.notes.get("otp"));
+        mocks.notes.put("otp", otpNote);
 
         AuthenticationFlowContext right = mocks.flowContext(user);
         verifyForm.authenticate(right);
@@ -122,6 +139,17 @@ class OTPFormsTest {
         typeCode(mocks, "123456");
         verifyForm.action(expired);
         assertEquals("Expired OTP", mocks.firstError());
+
+        // the page's E2EE session has expired by the time the code is typed
+        mocks.notes.put("otp", Json.encode(KKCSConnection.getInstance().encrypt("123456")));
+        mocks.errors.clear();
+        AuthenticationFlowContext lateSession = mocks.flowContext(user);
+        verifyForm.authenticate(lateSession);
+        typeCode(mocks, "123456");
+        RedisConnection.getInstance().del("e2eeSessionId_" + ((E2EESessionMetadataBean) mocks.attributes.get("e2eemetadata")).getSessionId());
+        verifyForm.action(lateSession);
+        assertEquals("Invalid or expired OTP", mocks.firstError());
+        verify(lateSession, never()).success();
 
         mocks.notes.put("signatureAuthenticated", "true");
         AuthenticationFlowContext signed = mocks.flowContext(user);

@@ -118,6 +118,11 @@ class KKCSConnectionTest {
     }
 
     @Test
+    void randomBytesComeBackAsBytes() throws Exception {
+        assertEquals(16, kkcs.generateRandomBytes(16).length);
+    }
+
+    @Test
     void sealIsDeterministicAndUnseals() throws Exception {
         String sealed = kkcs.seal("alice@example.com");
         assertEquals(sealed, kkcs.seal("alice@example.com"));

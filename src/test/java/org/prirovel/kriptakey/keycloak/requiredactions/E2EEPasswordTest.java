@@ -25,9 +25,11 @@ import org.keycloak.userprofile.ValidationException;
 import org.prirovel.kriptakey.keycloak.FlowMocks;
 import org.prirovel.kriptakey.keycloak.TestEnvironment;
 import org.prirovel.kriptakey.keycloak.authentication.authenticators.browser.E2EEPasswordForm;
+import org.prirovel.kriptakey.keycloak.connection.ClientPreAuth;
 import org.prirovel.kriptakey.keycloak.connection.KKCSConnection;
 import org.prirovel.kriptakey.keycloak.credential.E2EEPasswordCredentialModel;
 import org.prirovel.kriptakey.keycloak.credential.E2EEPasswordCredentialProvider;
+import org.prirovel.kriptakey.keycloak.exception.KKGeneralException;
 import org.prirovel.kriptakey.keycloak.forms.login.freemarker.model.E2EESessionMetadataBean;
 
 /**
@@ -99,6 +101,7 @@ class E2EEPasswordTest {
         mocks.formData.putSingle("e2ee-password", Json.encode(TestEnvironment.e2eeEncrypt(other, "pw")));
         action.processAction(context);
         assertEquals("Failed to process E2EE password", mocks.firstError());
+        assertThrows(KKGeneralException.class, () -> ClientPreAuth.getInstance().reencryptE2EEPassword(TestEnvironment.e2eeEncrypt(other, "pw")));
 
         verify(context, never()).success();
         assertTrue(mocks.credentials.isEmpty());

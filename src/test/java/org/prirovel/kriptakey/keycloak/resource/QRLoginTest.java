@@ -2,12 +2,15 @@ package org.prirovel.kriptakey.keycloak.resource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
+
+import io.vertx.core.json.Json;
 
 import jakarta.ws.rs.core.Response;
 
@@ -242,7 +245,22 @@ class QRLoginTest {
         QRCodeResourceProvider.ProcessQRCodeLoginRequest unknown = new QRCodeResourceProvider.ProcessQRCodeLoginRequest();
         unknown.signatureMetadata = signed;
         unknown.signatureMetadata.sessionId = "unknown-session";
+        Page stranger = new Page();
+        stranger.connectBlocking(5, TimeUnit.SECONDS);
+        stranger.send(new JSONObject().put("sessionId", "unknown-session").toString());
+        Thread.sleep(200);
         assertEquals(404, resource.processNonceLogin(unknown).getStatus());
+        assertNull(stranger.broadcasts.poll(500, TimeUnit.MILLISECONDS));
+        stranger.close();
         assertEquals(400, resource.processNonceLogin(new QRCodeResourceProvider.ProcessQRCodeLoginRequest()).getStatus());
+
+        // a CSR sent in an E2EE session that has expired
+        mocks.errors.clear();
+        E2EESessionMetadataBean expired = new E2EESessionMetadataBean("expired-session", "label",
+                KKCSConnection.getInstance().appstoredRSAKeypairGenerate(2048).publicKey);
+        mocks.formData.putSingle("username", "alice");
+        mocks.formData.putSingle("encrypted-csr", Json.encode(TestEnvironment.e2eeEncrypt(expired, TestEnvironment.csr(phoneKey, "CN=alice"))));
+        new UpdateCertificateProvider().processAction(mocks.requiredActionContext(user));
+        assertEquals("Invalid Certificate Signing Request", mocks.firstError());
     }
 }

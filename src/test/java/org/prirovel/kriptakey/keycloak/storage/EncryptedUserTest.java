@@ -9,6 +9,7 @@ import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.RETURNS_DEEP_STUBS;
+import static org.mockito.Mockito.RETURNS_SELF;
 import static org.mockito.Mockito.clearInvocations;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockingDetails;
@@ -16,6 +17,7 @@ import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import jakarta.persistence.EntityManager;
+import jakarta.persistence.Query;
 import jakarta.persistence.TypedQuery;
 import jakarta.persistence.criteria.CriteriaBuilder;
 import jakarta.persistence.criteria.CriteriaQuery;
@@ -43,6 +45,10 @@ class EncryptedUserTest {
     private final KeycloakSession session = mock(KeycloakSession.class, RETURNS_DEEP_STUBS);
     private final RealmModel realm = mock(RealmModel.class);
     private final EntityManager em = mock(EntityManager.class);
+
+    {
+        when(em.createNamedQuery("deleteUserAttributesByNameAndUser")).thenReturn(mock(Query.class, RETURNS_SELF));
+    }
 
     @BeforeAll
     static void start() throws Exception {
@@ -87,6 +93,11 @@ class EncryptedUserTest {
         assertEquals(List.of("Liddell"), attributes.get("lastName"));
         assertEquals(List.of("12345"), attributes.get("phone"));
         assertEquals(List.of("true"), attributes.get("is_temporary_admin"));
+        assertEquals("true", user.getFirstAttribute("is_temporary_admin"));
+        user.setAttribute("is_temporary_admin", List.of("false"));
+        assertEquals("false", user.getFirstAttribute("is_temporary_admin"));
+        user.setAttribute("pets", List.of());
+        assertEquals(0, user.getAttributeStream("pets").count());
 
         user.setEmail(" ");
         assertNull(entity.getEmail());

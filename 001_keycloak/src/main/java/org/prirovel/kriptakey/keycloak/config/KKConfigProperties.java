@@ -28,8 +28,8 @@ public class KKConfigProperties {
             }
 
             Properties props = new Properties();
-            try {
-                props.load(new FileInputStream(kkPropertiesFile));
+            try (FileInputStream in = new FileInputStream(kkPropertiesFile)) {
+                props.load(in);
             } catch (IOException e) {
                 logger.error("Failed to load KK config properties file");
                 throw new KKGeneralException("File load failed");

@@ -163,6 +163,9 @@ public class ClientPreAuth {
             logger.error("Failed to get E2EE session metadata from Redis", e);
             throw new KKGeneralException(e);
         }
+        if (serializedInternalMetadata == null) {
+            throw new KKGeneralException("Unknown or expired E2EE session");
+        }
         E2EESessionInternalMetadata internalMetadata = Json.decodeValue(serializedInternalMetadata, E2EESessionInternalMetadata.class);
 
         Boolean result;
@@ -214,6 +217,9 @@ public class ClientPreAuth {
             logger.error("Failed to get E2EE session metadata from Redis", e);
             throw new KKGeneralException(e);
         }
+        if (serializedInternalMetadata == null) {
+            throw new KKGeneralException("Unknown or expired E2EE session");
+        }
         E2EESessionInternalMetadata internalMetadata = Json.decodeValue(serializedInternalMetadata, E2EESessionInternalMetadata.class);
 
         E2EEPermaKeyCiphertext e2eePermaPassword;
@@ -241,6 +247,9 @@ public class ClientPreAuth {
         } catch (KKGeneralException e) { 
             logger.error("Failed to get E2EE session metadata from Redis", e);
             throw new KKGeneralException(e);
+        }
+        if (serializedInternalMetadata == null) {
+            throw new KKGeneralException("Unknown or expired E2EE session");
         }
         E2EESessionInternalMetadata internalMetadata = Json.decodeValue(serializedInternalMetadata, E2EESessionInternalMetadata.class);
 

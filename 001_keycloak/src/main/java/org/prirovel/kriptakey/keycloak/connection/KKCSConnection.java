@@ -20,13 +20,14 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import org.jboss.logging.Logger;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.prirovel.kriptakey.keycloak.config.KKConfigProperties;
 import org.prirovel.kriptakey.keycloak.dto.E2EEPermaKeyCiphertext;
 import org.prirovel.kriptakey.keycloak.exception.KKGeneralException;
 
 public class KKCSConnection implements AutoCloseable {
-    private static KKCSConnection instance;
+    private static volatile KKCSConnection instance;
     private volatile String sessionToken;
 
     private String kkcsHost;
@@ -51,18 +52,18 @@ public class KKCSConnection implements AutoCloseable {
     public static KKCSConnection getInstance() throws KKGeneralException {
         if (instance != null) { //Check if it's already been initialized before
             if (instance.sessionToken.isEmpty()) { //If sessionToken is empty, then it's error before (logindn failed) then do a retry login
-                instance.appAuthenticateSchedulerRunner();
+                instance.appAuthenticate();
             }
             return instance;
         }
         synchronized (KKCSConnection.class) {
             if (instance != null) {     //Check again inside mutually exclusive lock
                 if (instance.sessionToken.isEmpty()) { //If sessionToken is empty, then it's error before (logindn failed) then do a retry login
-                    instance.appAuthenticateSchedulerRunner();
+                    instance.appAuthenticate();
                 }
                 return instance;
             }
-            instance = new KKCSConnection();
+            KKCSConnection instance = new KKCSConnection(); //Published below only once configured
             instance.kkcsHost = KKConfigProperties.getInstance().get("kk.kkcs.host", null);
             instance.kkcsPort = Integer.parseInt(KKConfigProperties.getInstance().get("kk.kkcs.port", "0"));
             instance.keystorePath = KKConfigProperties.getInstance().get("kk.kkcs.keystore.file", null);
@@ -118,6 +119,7 @@ public class KKCSConnection implements AutoCloseable {
             instance.sessionToken = new String();                               //Initialize with empty token
 
             instance.appAuthenticateSchedulerRunner(); //LoginDN immediately when init
+            KKCSConnection.instance = instance;
         }
         return instance;
     }
@@ -281,7 +283,12 @@ public class KKCSConnection implements AutoCloseable {
 
         JSONObject jsonResponse = new JSONObject(response.body());
         JSONObject result = jsonResponse.getJSONObject("result");
-        return result.getJSONArray("random").toString().getBytes();
+        JSONArray random = result.getJSONArray("random");
+        byte[] randomBytes = new byte[random.length()];
+        for (int i = 0; i < randomBytes.length; i++) {
+            randomBytes[i] = (byte) random.getInt(i);
+        }
+        return randomBytes;
 
     }
 
@@ -589,11 +596,11 @@ public class KKCSConnection implements AutoCloseable {
             partitionId,
             wrappingKeyId,
             wrappedPrivateKey,
-            sessionKeyAlgo,
-            macAlgo,
+            jsonEscape(sessionKeyAlgo),
+            jsonEscape(macAlgo),
             oaepLabel,
-            metadata,
-            encryptedDataBlock,
+            jsonEscape(metadata),
+            jsonEscape(encryptedDataBlock),
             permanentKeyId);
 
         HttpClient client;
@@ -674,11 +681,11 @@ public class KKCSConnection implements AutoCloseable {
             partitionId,
             wrappingKeyId,
             wrappedPrivateKey,
-            sessionKeyAlgo,
-            macAlgo,
+            jsonEscape(sessionKeyAlgo),
+            jsonEscape(macAlgo),
             oaepLabel,
-            metadata,
-            encryptedDataBlock,
+            jsonEscape(metadata),
+            jsonEscape(encryptedDataBlock),
             permanentKeyId,
             keyVersion,
             compareWithAlgo,
@@ -740,11 +747,11 @@ public class KKCSConnection implements AutoCloseable {
                 partitionId,
                 wrappingKeyId,
                 wrappedPrivateKey,
-                sessionKeyAlgo,
-                macAlgo,
+                jsonEscape(sessionKeyAlgo),
+                jsonEscape(macAlgo),
                 oaepLabel,
-                metadata,
-                encryptedDataBlock);
+                jsonEscape(metadata),
+                jsonEscape(encryptedDataBlock));
 
         HttpClient client;
         try {

@@ -26,7 +26,7 @@ import redis.clients.jedis.JedisPoolConfig;
 import redis.clients.jedis.params.SetParams;
 
 public class RedisConnection {
-    private static RedisConnection instance;
+    private static volatile RedisConnection instance;
     private static JedisPool jedisPool;
 
     private static String redisHost;
@@ -160,6 +160,7 @@ public class RedisConnection {
 
                 SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
                 SSLParameters sslParameters = new SSLParameters();
+                sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
 
                 redisBuilder
                     .ssl(true)

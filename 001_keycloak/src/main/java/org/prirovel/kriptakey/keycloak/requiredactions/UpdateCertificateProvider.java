@@ -159,8 +159,11 @@ public class UpdateCertificateProvider implements RequiredActionProvider {
             context.challenge(challenge);
             errorEvent.error(Errors.INVALID_INPUT);
 
-            QRCodeResourceProviderFactory.sessionManager.getSession(decodedEncryptedCSR.e2eeSessionId)
-                    .setSessionProcessed(SessionManager.SessionProcessedStatus.FAILED);
+            // The QR session is gone when the E2EE session has expired or is unknown
+            SessionManager.SessionData qrSession = QRCodeResourceProviderFactory.sessionManager.getSession(decodedEncryptedCSR.e2eeSessionId);
+            if (qrSession != null) {
+                qrSession.setSessionProcessed(SessionManager.SessionProcessedStatus.FAILED);
+            }
             return;
         }
 

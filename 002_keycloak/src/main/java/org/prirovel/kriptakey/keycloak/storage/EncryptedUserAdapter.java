@@ -82,6 +82,9 @@ public class EncryptedUserAdapter extends UserAdapter {
         else if ("username".equals(name)) {
             return getUsername();
         }
+        else if (IS_TEMP_ADMIN_ATTR_NAME.equals(name)) {
+            return super.getFirstAttribute(name);
+        }
         String encrypted = super.getFirstAttribute(name);
         if (encrypted == null) return null;
 
@@ -141,8 +144,8 @@ public class EncryptedUserAdapter extends UserAdapter {
     @Override
     public void setAttribute(String name, List<String> values) {
         // Each built-in value is sent to its setter in turn, so for a list the last value is the
-        // one kept. If no value is sealed (empty list or a built-in name), the superclass is not
-        // called and stored values under that name are left unchanged.
+        // one kept. is_temporary_admin values are stored unsealed. An empty list goes to the
+        // superclass, which clears the stored values under that name.
         List<String> encryptedValues = new ArrayList<>();
         for (String value : values) {
             if ("firstName".equals(name)) {
@@ -162,6 +165,7 @@ public class EncryptedUserAdapter extends UserAdapter {
                 continue;
             }
             else if (IS_TEMP_ADMIN_ATTR_NAME.equals(name)) {
+                encryptedValues.add(value);
                 continue;
             }
             try {
@@ -172,7 +176,7 @@ public class EncryptedUserAdapter extends UserAdapter {
                 throw new RuntimeException("Attribute encryption failed", e);
             }
         }
-        if (!encryptedValues.isEmpty()) super.setAttribute(name, encryptedValues);
+        if (!encryptedValues.isEmpty() || values.isEmpty()) super.setAttribute(name, encryptedValues);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class EncryptedUserStorageProviderFactory implements UserProviderFactory<
      * The changelog is applied on the first create call because that needs a session, which init
      * and postInit do not receive.
      */
-    Boolean isInitialized = false;
+    volatile Boolean isInitialized = false;
 
     @Override
     public String getId() {
@@ -40,10 +40,14 @@ public class EncryptedUserStorageProviderFactory implements UserProviderFactory<
     public EncryptedUserStorageProvider create(KeycloakSession session) {
         EntityManager em = session.getProvider(JpaConnectionProvider.class).getEntityManager();
         if (!isInitialized) {
-            applyCustomChangelog(session, em);
-            // Set only after the changelog succeeds. A failure throws, so the next create tries
-            // again.
-            isInitialized = true;
+            synchronized (this) {
+                if (!isInitialized) {
+                    applyCustomChangelog(session, em);
+                    // Set only after the changelog succeeds. A failure throws, so the next create
+                    // tries again.
+                    isInitialized = true;
+                }
+            }
         }
         return new EncryptedUserStorageProvider(session, em);
     }

@@ -51,6 +51,11 @@ public class QRCodeResourceProviderFactory implements RealmResourceProviderFacto
 
     @Override
     public void close() {
+        try {
+            wsServer.stop();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Override

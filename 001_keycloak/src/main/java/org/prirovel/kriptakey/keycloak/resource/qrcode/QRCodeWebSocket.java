@@ -31,7 +31,7 @@ public class QRCodeWebSocket extends WebSocketServer {
 
     @Override
     public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-        clients.values().remove(conn);
+        clients.values().removeIf(conn::equals);
         logger.info("WebSocket connection closed: " + conn.getRemoteSocketAddress());
     }
 
@@ -41,10 +41,9 @@ public class QRCodeWebSocket extends WebSocketServer {
             JsonObject json = Json.createReader(new StringReader(message)).readObject();
             String sessionId = json.getString("sessionId");
 
-            clients.put(sessionId, conn);
-
             SessionManager.SessionData session = sessionManager.getSession(sessionId);
             if (session != null) {
+                clients.put(sessionId, conn);
                 session.setClientId(sessionId);
             }
         } catch (Exception e) {

@@ -80,7 +80,7 @@ public class SessionManager {
         sessions.put(sessionId, new SessionData(SessionStatus.PENDING));
     }
 
-    public boolean processSession(String sessionId, String clientId) {
+    public synchronized boolean processSession(String sessionId, String clientId) {
         SessionData session = sessions.get(sessionId);
         if (session != null && session.getStatus().equals(SessionStatus.PENDING)) {
             session.setStatus(SessionStatus.PROCESSED);

@@ -8,6 +8,7 @@ import jakarta.ws.rs.core.Response;
 
 import org.jboss.logging.Logger;
 import org.keycloak.authentication.AuthenticationFlowContext;
+import org.keycloak.authentication.AuthenticationFlowError;
 import org.keycloak.authentication.Authenticator;
 import org.keycloak.forms.login.LoginFormsProvider;
 import org.keycloak.models.KeycloakSession;
@@ -26,6 +27,7 @@ import org.prirovel.kriptakey.keycloak.exception.KKGeneralException;
 public class OTPVerifyForm implements Authenticator {
 
     public static final String FORM_NAME = "e2ee-otp-verify.ftl";
+    private static final int MAX_WRONG_OTP = 5;
 
     private static final Logger logger = Logger.getLogger(OTPVerifyForm.class);
 
@@ -138,12 +140,22 @@ public class OTPVerifyForm implements Authenticator {
             context.forceChallenge(form.createForm(FORM_NAME));
             return;
         }
-        // A wrong code keeps the stored note, so the user can retry against the same code.
+        // A wrong code keeps the stored note, so the user can retry against the same code, up to
+        // MAX_WRONG_OTP wrong codes; then the code is dropped and the login fails.
         if (!isVerified) {
             context.getEvent()
                     .user(context.getUser());
             context.getEvent()
                     .error("Wrong OTP");
+            String wrongCodes = context.getAuthenticationSession().getAuthNote("otpWrongCount");
+            int wrongCount = (wrongCodes == null ? 0 : Integer.parseInt(wrongCodes)) + 1;
+            if (wrongCount >= MAX_WRONG_OTP) {
+                context.getAuthenticationSession().removeAuthNote("otp");
+                context.getAuthenticationSession().removeAuthNote("otpWrongCount");
+                context.failure(AuthenticationFlowError.INVALID_CREDENTIALS);
+                return;
+            }
+            context.getAuthenticationSession().setAuthNote("otpWrongCount", String.valueOf(wrongCount));
             LoginFormsProvider form = context.form()
                     .setExecution(context.getExecution()
                             .getId());
