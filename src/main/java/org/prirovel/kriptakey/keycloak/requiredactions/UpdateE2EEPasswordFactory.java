@@ -4,6 +4,7 @@ import java.util.List;
 
 import org.keycloak.Config;
 import org.keycloak.authentication.RequiredActionFactory;
+import org.keycloak.models.Constants;
 import org.keycloak.models.KeycloakSession;
 import org.keycloak.models.KeycloakSessionFactory;
 import org.keycloak.models.RealmModel;
@@ -27,7 +28,7 @@ public class UpdateE2EEPasswordFactory implements RequiredActionFactory {
     private static final List<ProviderConfigProperty> CONFIG_PROPERTIES = ProviderConfigurationBuilder.create()
             .property().name("max_auth_age")
             .label("Maximum Age of Authentication")
-            .helpText("Configures the duration in seconds this action can be used after the last authentication before the user is required to re-authenticate. This parameter is used just in the context of AIA when the kc_action parameter is available in the request, which is for instance when user himself updates his password in the account console. When the 'Maximum Authentication Age' password policy is used in the realm, it's value has precedence over the value configured here.").type("String").defaultValue(300).add()
+            .helpText("Configures the duration in seconds this action can be used after the last authentication before the user is required to re-authenticate. This parameter is used just in the context of AIA when the kc_action parameter is available in the request, which is for instance when user himself updates his password in the account console. When the 'Maximum Authentication Age' password policy is used in the realm, it's value has precedence over the value configured here.").type("String").defaultValue(Constants.KC_ACTION_MAX_AGE).add()
             .build();
 
     @Override
