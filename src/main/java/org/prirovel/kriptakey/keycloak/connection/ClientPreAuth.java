@@ -140,8 +140,7 @@ public class ClientPreAuth {
         try {
             // Written with NX and a 180-second expiry. If the session id already exists, set
             // returns false and this method returns null instead of overwriting the record.
-            Boolean op = RedisConnection.getInstance().set(String.format("e2eeSessionId_%s", e2eeSessionId), Json.encode(internalMetadata), e2eeSessionExpInSeconds);
-            if (!op) { return null; }
+            if (!RedisConnection.getInstance().set(String.format("e2eeSessionId_%s", e2eeSessionId), Json.encode(internalMetadata), e2eeSessionExpInSeconds)) { return null; }
         } catch (EncodeException | KKGeneralException e) {
             logger.error("Failed to write E2EE session metadata to Redis", e);
             throw new KKGeneralException(e);

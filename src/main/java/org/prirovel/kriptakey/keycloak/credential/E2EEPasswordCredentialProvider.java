@@ -56,7 +56,7 @@ public class E2EEPasswordCredentialProvider implements CredentialProvider<E2EEPa
 
     @Override
     public E2EEPasswordCredentialModel getCredentialFromModel(CredentialModel model) {
-        return (E2EEPasswordCredentialModel.createFromCredentialModel(model));
+        return E2EEPasswordCredentialModel.createFromCredentialModel(model);
     }
 
     @Override

@@ -51,7 +51,6 @@ public class E2EESessKeyCiphertext {
 		ObjectMapper mapper = new ObjectMapper();
 		// Malformed JSON throws JsonProcessingException; a property absent from the input leaves
 		// its field null.
-		E2EESessKeyCiphertext obj = mapper.readValue(json, E2EESessKeyCiphertext.class);
-		return obj;
+		return mapper.readValue(json, E2EESessKeyCiphertext.class);
 	}
 }

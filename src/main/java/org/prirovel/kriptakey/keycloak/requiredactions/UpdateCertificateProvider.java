@@ -84,9 +84,8 @@ public class UpdateCertificateProvider implements RequiredActionProvider {
         // carries is needed to mark the QR session FAILED on later errors. The two CSR errors here
         // have no session id yet, so they leave the session unmarked.
         if (Validation.isBlank(encryptedCSR)) {
-            Response challenge;
             context.form().setAttribute("wsport", QRCodeResourceProviderFactory.proxiedPort.toString());
-            challenge = context.form()
+            Response challenge = context.form()
                     .addError(new FormMessage("csr", "Please specify E2EE Certificate Signing Request"))
                     .createForm(FORM_NAME);
             context.challenge(challenge);
@@ -100,9 +99,8 @@ public class UpdateCertificateProvider implements RequiredActionProvider {
         try {
             decodedEncryptedCSR = E2EESessKeyCiphertext.fromJSON(encryptedCSR);
         } catch (JsonProcessingException e) {
-            Response challenge;
             context.form().setAttribute("wsport", QRCodeResourceProviderFactory.proxiedPort.toString());
-            challenge = context.form()
+            Response challenge = context.form()
                     .addError(new FormMessage("csr", "Failed to decode E2EE Certificate Signing Request"))
                     .createForm(FORM_NAME);
             context.challenge(challenge);
@@ -111,9 +109,8 @@ public class UpdateCertificateProvider implements RequiredActionProvider {
         }
 
         if (Validation.isBlank(username)) {
-            Response challenge;
             context.form().setAttribute("wsport", QRCodeResourceProviderFactory.proxiedPort.toString());
-            challenge = context.form()
+            Response challenge = context.form()
                     .addError(new FormMessage(UserModel.USERNAME, "Please specify username"))
                     .createForm(FORM_NAME);
             context.challenge(challenge);
@@ -129,9 +126,8 @@ public class UpdateCertificateProvider implements RequiredActionProvider {
         // The submitted username must equal the username of the user in this flow exactly, with
         // case significant.
         if (!username.equals(user.getUsername())) {
-            Response challenge;
             context.form().setAttribute("wsport", QRCodeResourceProviderFactory.proxiedPort.toString());
-            challenge = context.form()
+            Response challenge = context.form()
                     .addError(new FormMessage(UserModel.USERNAME, "Username mismatch"))
                     .createForm(FORM_NAME);
             context.challenge(challenge);
@@ -151,9 +147,8 @@ public class UpdateCertificateProvider implements RequiredActionProvider {
             // and it is reported as an invalid CSR.
             credentialModel = CertificateCredentialModel.createFromE2EEWithSessionKey(decodedEncryptedCSR);
         } catch (KKGeneralException e) {
-            Response challenge;
             context.form().setAttribute("wsport", QRCodeResourceProviderFactory.proxiedPort.toString());
-            challenge = context.form()
+            Response challenge = context.form()
                     .addError(new FormMessage("csr", "Invalid Certificate Signing Request"))
                     .createForm(FORM_NAME);
             context.challenge(challenge);
@@ -182,10 +177,9 @@ public class UpdateCertificateProvider implements RequiredActionProvider {
             context.success();
         } catch (ModelException me) {
             errorEvent.detail(Details.REASON, me.getMessage()).error(Errors.INVALID_INPUT);
-            Response challenge;
             context.form().setAttribute("wsport", QRCodeResourceProviderFactory.proxiedPort.toString());
 
-            challenge = context.form().setError(me.getMessage(), me.getParameters())
+            Response challenge = context.form().setError(me.getMessage(), me.getParameters())
                     .createForm(FORM_NAME);
 
             context.challenge(challenge);
@@ -193,10 +187,9 @@ public class UpdateCertificateProvider implements RequiredActionProvider {
                     .setSessionProcessed(SessionManager.SessionProcessedStatus.FAILED);
         } catch (Exception ape) {
             errorEvent.detail(Details.REASON, ape.getMessage()).error(Errors.INVALID_INPUT);
-            Response challenge;
             context.form().setAttribute("wsport", QRCodeResourceProviderFactory.proxiedPort.toString());
 
-            challenge = context.form().setError(ape.getMessage())
+            Response challenge = context.form().setError(ape.getMessage())
                     .createForm(FORM_NAME);
 
             context.challenge(challenge);
