@@ -837,16 +837,16 @@ public class KKCSConnection implements AutoCloseable {
         JSONObject result = jsonResponse.getJSONObject("result");
         JSONObject ciphertext = result.getJSONArray("ciphertext").getJSONObject(0);
 
-        E2EEPermaKeyCiphertext e2eePermaKeyPasswordCiphertext = new E2EEPermaKeyCiphertext();
-        e2eePermaKeyPasswordCiphertext.partitionId = partitionId;
-        e2eePermaKeyPasswordCiphertext.permanentKeyId = permanentKeyId;
-        e2eePermaKeyPasswordCiphertext.algo = "AES";
-        e2eePermaKeyPasswordCiphertext.keyVersion = result.getInt("keyVersion");
-        e2eePermaKeyPasswordCiphertext.b64Ciphertext = ciphertext.getString("text");
-        e2eePermaKeyPasswordCiphertext.b64MAC = ciphertext.getString("mac");
-        e2eePermaKeyPasswordCiphertext.b64IV = ciphertext.getString("iv");
+        E2EEPermaKeyCiphertext e2eePermaKeyCiphertext = new E2EEPermaKeyCiphertext();
+        e2eePermaKeyCiphertext.partitionId = partitionId;
+        e2eePermaKeyCiphertext.permanentKeyId = permanentKeyId;
+        e2eePermaKeyCiphertext.algo = "AES";
+        e2eePermaKeyCiphertext.keyVersion = result.getInt("keyVersion");
+        e2eePermaKeyCiphertext.b64Ciphertext = ciphertext.getString("text");
+        e2eePermaKeyCiphertext.b64MAC = ciphertext.getString("mac");
+        e2eePermaKeyCiphertext.b64IV = ciphertext.getString("iv");
 
-        return e2eePermaKeyPasswordCiphertext;
+        return e2eePermaKeyCiphertext;
     }
 
     //Seal data at rest with the permanent key; the same plaintext always seals to the same text

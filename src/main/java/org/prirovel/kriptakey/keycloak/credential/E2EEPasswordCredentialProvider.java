@@ -111,7 +111,7 @@ public class E2EEPasswordCredentialProvider implements CredentialProvider<E2EEPa
         user.credentialManager().getStoredCredentialsByTypeStream("e2ee-password-history")
                 .sorted(CredentialModel.comparingByStartDateDesc())
                 .skip(passwordHistoryListMaxSize)
-                .filter(credentialModel1 -> !credentialModel1.getId().equals(finalOldPassword != null ? finalOldPassword.getId() : null))
+                .filter(credential -> !credential.getId().equals(finalOldPassword != null ? finalOldPassword.getId() : null))
                 .filter(credential -> {
                     // A missing created date counts as oldest, so such entries are always past the
                     // cutoff.

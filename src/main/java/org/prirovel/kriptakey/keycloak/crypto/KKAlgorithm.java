@@ -109,7 +109,7 @@ public class KKAlgorithm {
     }
 
     /**
-     * Inverse of mapKKAlgoToKKAlgo. Matching is exact and case-sensitive; any other name, e.g.
+     * Inverse of mapKKAlgoToKCAlgo. Matching is exact and case-sensitive; any other name, e.g.
      * "PS256", throws IllegalArgumentException.
      */
     public static KKAlgorithm.Algorithm mapKCAlgoToKKAlgo(String algorithm) {
