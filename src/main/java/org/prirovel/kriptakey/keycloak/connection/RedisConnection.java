@@ -248,13 +248,13 @@ public class RedisConnection {
      */
     public Boolean del(String key) {
         try (Jedis jedis = jedisPool.getResource()) {
-            return jedis.del(key) == 1 ? true : false;
+            return jedis.del(key) == 1;
         }
     }
 
     public Boolean del(byte[] key) {
         try (Jedis jedis = jedisPool.getResource()) {
-            return jedis.del(key) == 1 ? true : false;
+            return jedis.del(key) == 1;
         }
     }
 

@@ -10,7 +10,7 @@ public class RandomGenerator {
         // Null length throws on unboxing, negative throws here, and zero returns an empty string.
         StringBuilder sb = new StringBuilder(length);
 
-        for (Integer i = 0; (i < length); i++) {
+        for (Integer i = 0; i < length; i++) {
             sb.append(characters.charAt(secureRandom.nextInt(characters.length())));
         }
 
@@ -21,7 +21,7 @@ public class RandomGenerator {
         SecureRandom secureRandom = new SecureRandom();
         StringBuilder sb = new StringBuilder(length);
 
-        for (Integer i = 0; (i < length); i++) {
+        for (Integer i = 0; i < length; i++) {
             // Leading zeros can occur, so the result must stay a string.
             sb.append(Integer.toString(secureRandom.nextInt(0, 10)));
         }
